@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the maker's crypto framework (md.cts.cryptography).
+ */
+package md.cts.cryptography.providers;
+
+import java.util.Collection;
+
+import md.cts.moldsign.transferobjects.models.CertificateModel;
+
+public final class JKSCacheCertificateProvider implements CertificateProvider {
+
+    public JKSCacheCertificateProvider(String keyStorePath) {
+        throw new UnsupportedOperationException("issue: The card");
+    }
+
+    @Override
+    public String getId() {
+        throw new UnsupportedOperationException("issue: The card");
+    }
+
+    @Override
+    public Collection<CertificateModel> getCertificates(boolean withPrivateKey) {
+        throw new UnsupportedOperationException("issue: The card");
+    }
+}

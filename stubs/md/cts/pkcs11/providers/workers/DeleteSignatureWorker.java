@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the maker's smart-card library (md.cts.pkcs11).
+ */
+package md.cts.pkcs11.providers.workers;
+
+import md.cts.cryptography.providers.SecurityOperationsProvider;
+import md.cts.moldsign.transferobjects.models.DeleteSignatureInputModel;
+import md.cts.cryptography.schedulers.Worker;
+import md.cts.moldsign.transferobjects.models.WorkerResult;
+
+public final class DeleteSignatureWorker extends Worker {
+
+    public DeleteSignatureWorker(SecurityOperationsProvider provider, DeleteSignatureInputModel input) {
+        throw new UnsupportedOperationException("issue: Signing and verifying files (XAdES) and data");
+    }
+
+    @Override
+    public WorkerResult call() throws Exception {
+        throw new UnsupportedOperationException("issue: Signing and verifying files (XAdES) and data");
+    }
+}
