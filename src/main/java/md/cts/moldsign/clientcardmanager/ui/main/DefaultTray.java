@@ -38,7 +38,7 @@ public final class DefaultTray {
             return;
         }
         
-        final var defaultTray = new TrayIcon(new ImageIcon(TrayIcon.class.getResource("/tray_inactive16px_XP.png"), "Mold Sign").getImage());
+        final var defaultTray = new TrayIcon(new ImageIcon(DefaultTray.class.getResource("/tray_inactive16px_XP.png"), "Mold Sign").getImage());
         defaultTray.setImageAutoSize(true);
         final var popup = preparePopupMenu(defaultTray);
         // Tiny, nearly transparent dialog used as the popup's invoker;
