@@ -61,7 +61,7 @@ public final class CardManipulation {
             }
         });
         this.trayIcon = new TrayIcon(
-                new ImageIcon(TrayIcon.class.getResource("/tray_active16px_XP.png"), "Mold Sign").getImage());
+                new ImageIcon(CardManipulation.class.getResource("/tray_active16px_XP.png"), "Mold Sign").getImage());
         this.trayIcon.setImageAutoSize(true);
         this.trayIcon.addMouseListener(new MouseAdapter() {
             @Override
@@ -139,7 +139,9 @@ public final class CardManipulation {
             ms.dispose();
             ms = null;
         }
-        SystemTray.getSystemTray().remove(this.trayIcon);
+        if (this.trayIcon != null) {
+            SystemTray.getSystemTray().remove(this.trayIcon);
+        }
     }
 
     /**
