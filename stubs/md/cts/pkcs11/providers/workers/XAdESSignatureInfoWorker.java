@@ -6,15 +6,25 @@ package md.cts.pkcs11.providers.workers;
 import md.cts.cryptography.providers.SecurityOperationsProvider;
 import md.cts.cryptography.schedulers.Worker;
 import md.cts.moldsign.transferobjects.models.WorkerResult;
+import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
+/**
+ * Lists the signatures of a XAdES signature file: id, signer and signing time of each.
+ */
 public final class XAdESSignatureInfoWorker extends Worker {
 
+    private final String signatureFile;
+
     public XAdESSignatureInfoWorker(SecurityOperationsProvider provider, String signatureFile) {
-        throw new UnsupportedOperationException("issue: Signing and verifying files (XAdES) and data");
+        this.signatureFile = signatureFile;
     }
 
     @Override
     public WorkerResult call() throws Exception {
-        throw new UnsupportedOperationException("issue: Signing and verifying files (XAdES) and data");
+        if (signatureFile == null) {
+            throw new OperationFailedException("signature_file_unreadable");
+        }
+        return new XadesSignatureModelContainer(signatureFile, XAdESFiles.describeAll(XAdESFiles.load(signatureFile)));
     }
 }

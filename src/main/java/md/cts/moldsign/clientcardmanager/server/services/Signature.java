@@ -776,7 +776,7 @@ public final class Signature {
     public Response getSignedDataBase64(@PathParam("providerId") String providerId, @PathParam("sessionId") String sessionId) {
         logger.info("getSignedDataBase64(providerId:{},sessionId:{})", providerId, sessionId);
 
-        Scheduler scheduler = SchedulerManager.getDefault();
+        Scheduler scheduler = SchedulerManager.get("PKCS11");
 
         SignSimpleDataResponseModel result = null;
         try {
