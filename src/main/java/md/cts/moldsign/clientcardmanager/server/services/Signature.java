@@ -844,9 +844,6 @@ public final class Signature {
         boolean signature = drvpanel.getSignature();
 
         SignPDFWorker worker = new SignPDFWorker(Single.appTempDir, input, usePdfPreview, signature);
-        String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
-
-        logger.info("schedule work sessionId=" + sessionId);
 
         if (usePinSession != null && !usePinSession.isEmpty()) {
             char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
@@ -859,6 +856,10 @@ public final class Signature {
                 input.setPin(new String(oldPin));
             }
         }
+
+        String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
+
+        logger.info("schedule work sessionId=" + sessionId);
 
         UriBuilder ub = uriInfo.getAbsolutePathBuilder();
         URI uri = ub.replacePath("sign/pdf").path("PKCS11").path(sessionId).build();
