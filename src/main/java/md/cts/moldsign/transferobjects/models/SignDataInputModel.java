@@ -48,10 +48,6 @@ public class SignDataInputModel {
         return httpCallBackURL;
     }
 
-    public String getRequester() {
-        return requester;
-    }
-
     public void setRequester(String requester) {
         this.requester = requester;
     }
