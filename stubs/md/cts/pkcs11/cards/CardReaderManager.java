@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 
@@ -66,7 +67,8 @@ public final class CardReaderManager {
             return selector;
         }
         try {
-            Cryptoki cryptoki = Native.load(path, Cryptoki.class);
+            // local symbol scope: a driver's calls to its own C_* functions must not reach a driver loaded before it
+            Cryptoki cryptoki = Native.load(path, Cryptoki.class, Map.of(Library.OPTION_OPEN_FLAGS, 1));
             Cryptoki.CK_C_INITIALIZE_ARGS args = new Cryptoki.CK_C_INITIALIZE_ARGS();
             args.flags = new NativeLong(Cryptoki.CKF_OS_LOCKING_OK);
             NativeLong rv = cryptoki.C_Initialize(args);

@@ -154,6 +154,23 @@ class CardLayerTest {
         assertSigns(reader(CARD), ProgramFixture.PIN);
     }
 
+    /** A second driver beside SoftHSM2 (as Options -> Settings -> Choose driver loads it) leaves the card in place. */
+    @Test
+    void secondDriverKeepsCard() throws Exception {
+        String opensc;
+        try (var found = Files.find(Paths.get("/usr/lib"), 2, (path, attributes) -> path.endsWith("opensc-pkcs11.so"))) {
+            opensc = found.findFirst().orElseThrow().toString();
+        }
+        CardReaderManager manager = CardReaderManager.getInstance();
+        try {
+            assertTrue(manager.loadDriver(opensc) != null);
+            Thread.sleep(4000); // two polls of the readers
+            assertSigns(reader(CARD), ProgramFixture.PIN);
+        } finally {
+            manager.removeDriver(opensc);
+        }
+    }
+
     private static CardReader reader(String name) throws InterruptedException {
         await(() -> ClientCardManager.ccm.cardManager.cardReaderList.stream().anyMatch(r -> name.equals(r.getName())));
         return ClientCardManager.ccm.cardManager.cardReaderList.stream().filter(r -> name.equals(r.getName())).findFirst().get();
