@@ -9,13 +9,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -155,9 +156,10 @@ public final class SignPDFWorker extends Worker {
             throw new OperationFailedException("pin_locked", ex);
         }
 
-        try (PDDocument doc = Loader.loadPDF(new File(input.getOriginalFile()));
-             SignatureOptions options = new SignatureOptions();
-             OutputStream out = new FileOutputStream(input.getSaveToPath())) {
+        // saveToPath may be the original: it is read in full first and written only once the signed document is made
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(Files.readAllBytes(Paths.get(input.getOriginalFile())));
+             SignatureOptions options = new SignatureOptions()) {
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
@@ -172,6 +174,7 @@ public final class SignPDFWorker extends Worker {
             ExternalSigningSupport external = doc.saveIncrementalForExternalSigning(out);
             external.setSignature(cms(external.getContent(), key, cert, provider, timeStamp));
         }
+        Files.write(Paths.get(input.getSaveToPath()), out.toByteArray());
         PinDistributor.get().setPinProviderForSession(sessionId, new SingleTimePinProvider(pin));
         logger.info("signed into {}", input.getSaveToPath());
         return new SignPdfResponseModel(input.getSaveToPath());

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
@@ -148,6 +149,23 @@ class SignPdfTest {
         Path changed = dir.resolve("d-changed.pdf");
         Files.write(changed, text.getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("false", field(verify(changed), "intact"));
+    }
+
+    /** POST /sign/pdf with saveToPath the original itself: a PDF larger than PDFBox's read buffer keeps its bytes. */
+    @Test
+    void signsPdfInPlace() throws Exception {
+        settings(false, false);
+        String body = signPdfBody("e", "\"" + ProgramFixture.PIN + "\"").replace("e-signed.pdf", "e.pdf");
+        Path pdf = dir.resolve("e.pdf");
+        try (PDDocument doc = Loader.loadPDF(pdf())) {
+            doc.getDocumentInformation().setSubject("x".repeat(1 << 20));
+            doc.save(pdf.toFile(), CompressParameters.NO_COMPRESSION);
+        }
+        byte[] original = Files.readAllBytes(pdf);
+        HttpResponse<String> posted = ProgramFixture.post("sign/pdf", body);
+        assertEquals(200, ProgramFixture.get("sign/pdf/PKCS11/" + posted.headers().firstValue("sessionId").orElseThrow()).statusCode());
+        assertArrayEquals(original, Arrays.copyOf(Files.readAllBytes(pdf), original.length));
+        signedByCard(pdf);
     }
 
     private static String signPdfBody(String name, String pin) throws Exception {
