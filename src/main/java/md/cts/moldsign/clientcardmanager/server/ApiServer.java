@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,10 +56,13 @@ public final class ApiServer {
 
         httpServer = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
         httpServer.createContext("/", handler);
+        // a request waiting for its result (a PIN, a preview) holds only its own thread
+        httpServer.setExecutor(Executors.newCachedThreadPool());
 
         httpsServer = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
         httpsServer.createContext("/", handler);
+        httpsServer.setExecutor(Executors.newCachedThreadPool());
     }
 
     private static SSLContext createSslContext() throws IOException {
