@@ -61,8 +61,9 @@ class ClientCardManagerTest {
         assertEquals("Web site not authorized", refused.headers().firstValue("error").orElse(null));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = ClientCardManager.class.getResourceAsStream("/localhost.vendor.example.p12")) {
-            keyStore.load(in, "moldsign".toCharArray());
+        // the key store that the settings name, not the bundled one
+        try (InputStream in = Files.newInputStream(ProgramFixture.CARD.resolve("https.p12"))) {
+            keyStore.load(in, "own-password".toCharArray());
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);

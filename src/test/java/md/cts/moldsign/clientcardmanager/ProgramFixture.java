@@ -38,10 +38,18 @@ public final class ProgramFixture {
         if (p.waitFor() != 0) {
             throw new IllegalStateException("make-test-card.sh failed");
         }
+        // the installation's own key for the HTTPS port
+        p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=localhost.vendor.example", "-ext", "san=dns:localhost.vendor.example", "-storetype", "PKCS12",
+                "-keystore", CARD.resolve("https.p12").toString(), "-storepass", "own-password").inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
         deleteTree(CONFIG.getParent());
         Files.createDirectories(CONFIG);
         Files.writeString(CONFIG.resolve("PKCS11.properties"), "driver_lib=/usr/lib/softhsm/libsofthsm2.so\nuse_mscsp=false\n"
-                + "allowed_url=" + Paths.get("stubs", "allowed-origins.txt").toUri() + "\n");
+                + "allowed_url=" + Paths.get("stubs", "allowed-origins.txt").toUri() + "\n"
+                + "https_keystore=" + CARD.resolve("https.p12") + "\nhttps_keystore_password=own-password\n");
         Files.writeString(CONFIG.resolve("Locale.properties"), "Locale=\n");
     }
 

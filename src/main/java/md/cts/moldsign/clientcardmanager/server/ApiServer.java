@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,7 +44,7 @@ public final class ApiServer {
     private static final int HTTP_PORT = 18480;
     private static final int HTTPS_PORT = 18443;
     private static final String KEY_STORE = "/localhost.vendor.example.p12";
-    private static final char[] KEY_STORE_PASSWORD = "moldsign".toCharArray();
+    private static final String KEY_STORE_PASSWORD = "moldsign";
 
     private static List<String> allowedUrlList = new ArrayList<>();
 
@@ -59,18 +61,32 @@ public final class ApiServer {
         // a request waiting for its result (a PIN, a preview) holds only its own thread
         httpServer.setExecutor(Executors.newCachedThreadPool());
 
-        httpsServer = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
-        httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
+        try {
+            httpsServer = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
+        } catch (IOException ex) {
+            // the HTTP server frees its port only once its dispatcher has run
+            httpServer.start();
+            httpServer.stop(0);
+            throw ex;
+        }
         httpsServer.createContext("/", handler);
         httpsServer.setExecutor(Executors.newCachedThreadPool());
     }
 
+    /**
+     * The key of the HTTPS port: the PKCS11 settings "https_keystore" (a PKCS#12 file) and "https_keystore_password"
+     * name an installation's own; without them the bundled key store.
+     */
     private static SSLContext createSslContext() throws IOException {
-        try (InputStream in = ApiServer.class.getResourceAsStream(KEY_STORE)) {
+        Properties settings = PropertiesLoader.getProperties("PKCS11");
+        String keyStoreFile = settings.getProperty("https_keystore", "");
+        char[] password = settings.getProperty("https_keystore_password", KEY_STORE_PASSWORD).toCharArray();
+        try (InputStream in = keyStoreFile.isEmpty() ? ApiServer.class.getResourceAsStream(KEY_STORE) : new FileInputStream(keyStoreFile)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(in, KEY_STORE_PASSWORD);
+            keyStore.load(in, password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, KEY_STORE_PASSWORD);
+            kmf.init(keyStore, password);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             return context;

@@ -197,7 +197,9 @@ public final class ClientCardManager {
 
     private void setupOnExitHandler() {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            server.stop();
+            if (server != null) {
+                server.stop();
+            }
             CardReaderManager.getInstance().stopListening();
         }));
     }

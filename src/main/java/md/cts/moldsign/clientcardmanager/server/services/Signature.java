@@ -81,6 +81,7 @@ import org.slf4j.LoggerFactory;
 public final class Signature {
 
     private final static Logger logger = LoggerFactory.getLogger(Signature.class);
+    private final static Client client = Client.create();
 
     @Context
     public UriInfo uriInfo;
@@ -128,12 +129,14 @@ public final class Signature {
             logger.info("sourceFileAbs=" + sourceFile.getAbsolutePath());
             logger.info("destinationFile=" + destinationFile);
             FileOutputStream fop = null;
+            IOException writeFailure = null;
             try {
                 fop = new FileOutputStream(sourceFile);
                 fop.write(data);
                 fop.flush();
             } catch (IOException ex) {
                 logger.error("", ex);
+                writeFailure = ex;
             } finally {
                 try {
                     if (fop != null) {
@@ -145,6 +148,9 @@ public final class Signature {
             }
 
             try {
+                if (writeFailure != null) {
+                    throw writeFailure;
+                }
                 String type = "XAdES";
                 String sessionId = null;
                 if ((signFormat.equalsIgnoreCase("PAdES") || signFormat.equalsIgnoreCase("PAdES-T"))) {
@@ -157,11 +163,10 @@ public final class Signature {
                         CardReader currentReader = null;
                         for (CardReader cardReader : cardList) {
                             Collection<CertificateModel> certList = CardObjectManipulation.getInstance(cardReader).getCertificates(true);
-                            if (certList.iterator().hasNext()) {
-                                if (Objects.equals(currentCertificate.getCertificate().getSerialNumber(), certList.iterator().next().getCertificate().getSerialNumber())) {
-                                    CertificateModel next = certList.iterator().next();
+                            for (CertificateModel next : certList) {
+                                if (Objects.equals(currentCertificate.getCertificate().getSerialNumber(), next.getCertificate().getSerialNumber())) {
+                                    currentReader = cardReader;
                                 }
-                                currentReader = cardReader;
                             }
                         }
                         if (currentReader == null) {
@@ -218,7 +223,6 @@ public final class Signature {
                 if (input.getHttpCallBackID() != null && input.getHttpCallBackURL() != null) {
                     // HTTP CallBack
                     logger.info("http callback");
-                    Client client = Client.create();
 
                     try {
                         Future<WorkerResult> result = SchedulerManager.get("PKCS11").getResult(sessionId);
@@ -821,9 +825,14 @@ public final class Signature {
 
     @POST
     @Path("pdf")
-    public Response signPdf(SignPdfInputModel input, @QueryParam("use_pin_session") String usePinSession) {
+    public Response signPdf(@Context HttpHeaders headers, SignPdfInputModel input, @QueryParam("use_pin_session") String usePinSession) {
 
         logger.info("HTTP signPdf(use_pin_session:{})", usePinSession);
+
+        String origin = headers.getRequestHeaders().getFirst("Origin");
+        if (origin != null && ApiServer.getAllowedUrlList().stream().noneMatch(origin::matches)) {
+            return Response.status(Response.Status.UNAUTHORIZED).header("error", "Web site not authorized").build();
+        }
 
         if (input == null) {
             logger.warn("input == null");

@@ -85,6 +85,10 @@ class SignPdfTest {
         assertEquals(200, ProgramFixture.get("sign/pdf/PKCS11/" + second).statusCode());
         signedByCard(dir.resolve("b-signed.pdf"));
         assertEquals(0, boxWidth(dir.resolve("b-signed.pdf")), "no visible box");
+
+        // a web site that is not allowed signs nothing on the PIN session
+        posted = ProgramFixture.post("sign/pdf?use_pin_session=" + first, signPdfBody("f", "null"), "Origin", "http://evil.example");
+        assertEquals(401, posted.statusCode());
     }
 
     @Test
