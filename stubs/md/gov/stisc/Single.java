@@ -35,7 +35,7 @@ public final class Single {
             if (settings.exists()) {
                 continue;
             }
-            try (InputStream defaults = ClassLoader.getSystemResourceAsStream("md.cts.moldsign.default_properties" + category + ".properties")) {
+            try (InputStream defaults = ClassLoader.getSystemResourceAsStream("md/cts/moldsign/default_properties/" + category + ".properties")) {
                 if (defaults != null) {
                     Files.copy(defaults, settings.toPath());
                 }

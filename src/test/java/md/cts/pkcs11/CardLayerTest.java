@@ -90,14 +90,20 @@ class CardLayerTest {
         assertEquals(1, all.stream().filter(c -> !c.isPriveteKeyPresent()).count());
         assertEquals(reader.getId(), certificate(reader).getProviderId());
 
-        // Display certificate data: the selected row is saved as a .der file in the temp folder
-        TablePanelHolder holder = (TablePanelHolder) tabs.getComponentAt(0);
-        find(holder, JTable.class).get(0).setRowSelectionInterval(0, 0);
+        // Display certificate data: the selected row of the table as the user sorted it is saved as a .der file in the temp folder
+        TablePanelHolder holder = (TablePanelHolder) tabs.getComponentAt(1);
+        JTable table = find(holder, JTable.class).get(0);
+        table.getRowSorter().toggleSortOrder(1);
+        if (table.convertRowIndexToModel(0) == 0) {
+            table.getRowSorter().toggleSortOrder(1);
+        }
+        table.setRowSelectionInterval(0, 0);
+        String shown = String.valueOf(table.getValueAt(0, 1));
         List<String> before = Arrays.asList(new File(Single.appTempDir).list());
         holder.displayCertificateData();
         File[] saved = new File(Single.appTempDir).listFiles((dir, name) -> name.endsWith(".der") && !before.contains(name));
         assertEquals(1, saved.length);
-        assertArrayEquals(signerCertificate().getEncoded(), Files.readAllBytes(saved[0].toPath()));
+        assertArrayEquals(certificate(shown.startsWith("Test Signer") ? "signer.pem" : "nokey.pem").getEncoded(), Files.readAllBytes(saved[0].toPath()));
     }
 
     @Test
@@ -203,9 +209,9 @@ class CardLayerTest {
         return text;
     }
 
-    private static X509Certificate signerCertificate() throws Exception {
+    private static X509Certificate certificate(String pem) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(Files.readAllBytes(ProgramFixture.CARD.resolve("signer.pem"))));
+                new ByteArrayInputStream(Files.readAllBytes(ProgramFixture.CARD.resolve(pem))));
     }
 
     private static <T> List<T> find(Container root, Class<T> type) {

@@ -146,6 +146,12 @@ class ClientCardManagerTest {
         PropertiesLoader.getPropertiesMap().clear();
         String locale = PropertiesLoader.getProperties("Locale").getProperty("Locale", "");
         assertEquals("Opțiuni", ResourceBundle.getBundle("translations", new Locale(locale)).getString("splashscreen.menuitem.options"));
+
+        // saved again before anything read the settings
+        PropertiesLoader.getPropertiesMap().clear();
+        find(panel, JRadioButton.class).get(0).doClick();
+        panel.onSaveConfiguration();
+        assertTrue(Files.readString(ProgramFixture.CONFIG.resolve("Locale.properties")).contains("Locale=en"));
     }
 
     private static <T> List<T> find(Container root, Class<T> type) {

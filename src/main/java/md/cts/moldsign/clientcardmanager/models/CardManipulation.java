@@ -32,6 +32,7 @@ public final class CardManipulation {
     private final CardReader cardReader;    
     private TrayIcon trayIcon;
     private MainScreen ms = null;
+    private JDialog hiddenDialog;
 
     public CardManipulation(CardReader cr) {
         this.cardReader = cr;
@@ -43,7 +44,7 @@ public final class CardManipulation {
         JMenuItem openCard = new JMenuItem("Open Card");
         popup.add(openCard);
 
-        final JDialog hiddenDialog = new JDialog();
+        hiddenDialog = new JDialog();
         hiddenDialog.setSize(1, 1);
         hiddenDialog.setUndecorated(true);
         GraphicsEnvironment genv = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -141,6 +142,7 @@ public final class CardManipulation {
         }
         if (this.trayIcon != null) {
             SystemTray.getSystemTray().remove(this.trayIcon);
+            hiddenDialog.dispose();
         }
     }
 

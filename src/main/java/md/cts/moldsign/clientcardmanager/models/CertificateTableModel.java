@@ -91,7 +91,8 @@ public class CertificateTableModel extends AbstractTableModel {
         if (n != null) {
             name = n.getRDN(ObjectID.commonName);
             if ((name != null) && !"".equals(name)) {
-                name = name + " (" + n.getRDN(ObjectID.organization) + ")";
+                String organization = n.getRDN(ObjectID.organization);
+                name = organization == null ? name : name + " (" + organization + ")";
             } else {
                 name = n.getRDN(ObjectID.organization);
             }

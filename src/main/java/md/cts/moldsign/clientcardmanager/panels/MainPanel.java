@@ -272,6 +272,9 @@ public class MainPanel extends javax.swing.JPanel implements CardDependable, Cha
 
         } catch (InvalidCardException ex) {
             logger.error("", ex);
+            for (JTextField field : new JTextField[]{jtfTotalPrivateMemory, jtfFreePrivateMemory, jtfTotalPublicMemory, jtfFreePublicMemory, jtfPinStatus, jtfPukStatus}) {
+                field.setText("");
+            }
         }
     }
 

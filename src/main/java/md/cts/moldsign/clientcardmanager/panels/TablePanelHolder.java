@@ -86,7 +86,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
     public void displayCertificateData() {
         int selectedRow = tblCertificateTable.getSelectedRow();
         if (selectedRow != -1) {
-            CertificateFull cf = certModel.getCertificateAt(selectedRow);
+            CertificateFull cf = certModel.getCertificateAt(tblCertificateTable.convertRowIndexToModel(selectedRow));
             // Pick a temp file name that does not exist yet
             Random r = new Random();
             File tempDerFile;
@@ -136,6 +136,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
                 for (String oid : oids) {
                     if (certificateFull.checkCertOidMatch(new ObjectID(oid))) {
                         cleanList.add(certificateFull);
+                        break;
                     }
                 }
             }

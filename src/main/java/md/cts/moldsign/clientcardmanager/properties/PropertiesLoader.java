@@ -40,7 +40,7 @@ public final class PropertiesLoader {
         if (propsStream == null) {
             return props;
         }
-        try {
+        try (propsStream) {
             props.load(propsStream);
         } catch (IOException ex) {
             logger.error("", ex);
@@ -59,12 +59,12 @@ public final class PropertiesLoader {
     }
 
     public static void setProperty(String propsCategory, String propsName, String propsValue) {
-        Properties props = getPropertiesMap().get(propsCategory);
+        Properties props = getProperties(propsCategory);
         OutputStream propsStream = null;
-        try {
-            InputStream propsInStream = getPropertiesStream(propsCategory);
-            props.load(propsInStream);
-            propsInStream.close();
+        try (InputStream propsInStream = getPropertiesStream(propsCategory)) {
+            if (propsInStream != null) {
+                props.load(propsInStream);
+            }
             propsStream = getPropertiesOutputStream(propsCategory);
             props.setProperty(propsName, propsValue);
             props.store(propsStream, null);
@@ -200,7 +200,7 @@ public final class PropertiesLoader {
             }
         }
         if (stream == null) {
-            stream = ClassLoader.getSystemResourceAsStream("md.cts.moldsign.default_properties" + propsCategory + ".properties");
+            stream = ClassLoader.getSystemResourceAsStream("md/cts/moldsign/default_properties/" + propsCategory + ".properties");
         }
         return stream;
     }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
@@ -203,13 +204,14 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
             jpfEnterNewPin.selectAll();
             return;
         }
+        char[] oldPin = jpfEnterOldPin.getPassword();
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
             @Override
             protected ProgressBarModel doInBackground() throws Exception {
                 try {
                     firePropertyChange("currentOperation", null, rbundle.getString("changepinviapuk.info_msg.changing_pin"));
 
-                    card.changePin(jpfEnterOldPin.getPassword(), jpfEnterNewPin.getPassword());
+                    card.changePin(oldPin, newPin);
 
                     firePropertyChange("currentOperation", null, rbundle.getString("changepinviapuk.info_msg.pin_changed"));
                 } catch (InvalidPinException ex) {
@@ -223,7 +225,7 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
                     return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_len"), 0);
                 }
                 setProgress(100);
-                dispose();
+                SwingUtilities.invokeLater(ChangePinDialog.this::dispose);
                 return new ProgressBarModel(rbundle.getString("changepin.info_msg.pin_changed"), 1);
 
             }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import md.cts.moldsign.clientcardmanager.interfaces.CardDependable;
@@ -175,6 +176,8 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
             return;
         }
 
+        char[] puk = jpfEnterPuk.getPassword();
+        char[] newPin = jpfEnterNewPin.getPassword();
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
 
             @Override
@@ -184,7 +187,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
                     // Reset the PIN using the PUK
                     firePropertyChange("currentOperation", null, rbundle.getString("changepinviapuk.info_msg.changing_pin"));
 
-                    card.resetPin(jpfEnterPuk.getPassword(), jpfEnterNewPin.getPassword());
+                    card.resetPin(puk, newPin);
 
                     firePropertyChange("currentOperation", null, rbundle.getString("changepinviapuk.info_msg.pin_changed"));
 
@@ -203,7 +206,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
                 }
                 setProgress(100);
 
-                dispose();
+                SwingUtilities.invokeLater(ChangePinViaPukDialog.this::dispose);
 
                 return new ProgressBarModel(rbundle.getString("changepin.info_msg.pin_changed"), JOptionPane.INFORMATION_MESSAGE);
             }

@@ -45,7 +45,7 @@ public class ProgressBarDialog extends javax.swing.JDialog implements PropertyCh
 
         if ("state".equals(evt.getPropertyName())) {
             SwingWorker<ProgressBarModel, String> source = (SwingWorker<ProgressBarModel, String>) evt.getSource();
-            if (source.isDone()) {
+            if (source.isDone() && !source.isCancelled()) {
 
                 try {
                     ProgressBarModel result = source.get();
@@ -56,6 +56,7 @@ public class ProgressBarDialog extends javax.swing.JDialog implements PropertyCh
 
                 } catch (InterruptedException | ExecutionException ex) {
                     logger.error("", ex);
+                    JOptionPane.showMessageDialog(this, ex.getMessage(), "The operation failed", JOptionPane.ERROR_MESSAGE);
                 }
 
                 source.removePropertyChangeListener(this);

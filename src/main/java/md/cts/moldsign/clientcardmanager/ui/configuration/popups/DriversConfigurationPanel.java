@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -184,13 +185,13 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         int result = jfc.showOpenDialog(this);
         if (result == JFileChooser.APPROVE_OPTION) {
             String driverName = jfc.getSelectedFile().getAbsolutePath();
-            if (vecDrivers.add(driverName)) {
+            if (!vecDrivers.contains(driverName) && vecDrivers.add(driverName)) {
                 SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
                     @Override
                     protected ProgressBarModel doInBackground() {
                         firePropertyChange("currentOperation", null, rbundle.getString("drivers.progress.set_driver"));
                         CardReaderManager.getInstance().loadDriver(driverName);
-                        jlDriversList.setListData(vecDrivers);
+                        SwingUtilities.invokeLater(() -> jlDriversList.setListData(vecDrivers));
                         setProgress(100);
                         return new ProgressBarModel(rbundle.getString("info_msg.driver_property_changed"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
                     }
