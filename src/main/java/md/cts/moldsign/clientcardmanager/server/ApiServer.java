@@ -41,8 +41,8 @@ import org.slf4j.LoggerFactory;
 public final class ApiServer {
 
     private static final Logger logger = LoggerFactory.getLogger(ApiServer.class);
-    private static final int HTTP_PORT = 18480;
-    private static final int HTTPS_PORT = 18443;
+    public static final int HTTP_PORT = 18480;
+    public static final int HTTPS_PORT = 18443;
     private static final String KEY_STORE = "/localhost.vendor.example.p12";
     private static final String KEY_STORE_PASSWORD = "moldsign";
 

@@ -75,7 +75,7 @@ public final class ClientCardManager {
         logger.info("Checking port availability");
 
         try {
-            InetSocketAddress sockAddress = new InetSocketAddress("localhost.vendor.example", 18480);
+            InetSocketAddress sockAddress = new InetSocketAddress("localhost.vendor.example", ApiServer.HTTP_PORT);
             Socket tempSocket = new Socket(Proxy.NO_PROXY);
 
             tempSocket.connect(sockAddress, 1000);
@@ -88,7 +88,7 @@ public final class ClientCardManager {
         }
 
         try {
-            InetSocketAddress sockAddress = new InetSocketAddress("localhost.vendor.example", 18443);
+            InetSocketAddress sockAddress = new InetSocketAddress("localhost.vendor.example", ApiServer.HTTPS_PORT);
             Socket tempSocket = new Socket(Proxy.NO_PROXY);
 
             tempSocket.connect(sockAddress, 1000);

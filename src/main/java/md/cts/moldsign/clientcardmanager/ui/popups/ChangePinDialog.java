@@ -65,7 +65,7 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
         setIconImage(Toolkit.getDefaultToolkit().getImage(ChangePinDialog.class
                 .getResource("/applogo.png")));
 
-        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", 1, 15));
+        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", java.awt.Font.BOLD, 15));
         lblChangePinSubtitle.setText(bundle.getString("changepin.label.subtitle"));
 
         lblEnterOldPin.setText(bundle.getString("changepin.label.enter_old_pin"));
@@ -94,7 +94,7 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                                         .addComponent(lblEnterNewPin)
                                                         .addComponent(lblConfirmNewPin))
-                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                                         .addComponent(jpfConfirmNewPin, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE)
                                                         .addComponent(jpfEnterNewPin, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -106,7 +106,7 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
                                                 .addComponent(btnCancelPin))
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(lblEnterOldPin)
-                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(jpfEnterOldPin, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE))
                                         .addComponent(lblNewPinDescription, javax.swing.GroupLayout.DEFAULT_SIZE, 322, Short.MAX_VALUE))
                                 .addContainerGap())
@@ -216,17 +216,17 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
                     firePropertyChange("currentOperation", null, rbundle.getString("changepinviapuk.info_msg.pin_changed"));
                 } catch (InvalidPinException ex) {
                     logger.error("Attempt with invalid PIN", ex);
-                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.incorrect_pin"), 0);
+                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.incorrect_pin"), JOptionPane.ERROR_MESSAGE);
                 } catch (PinLockedException ex) {
                     logger.error("The PIN is locked", ex);
-                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_locked"), 0);
+                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_locked"), JOptionPane.ERROR_MESSAGE);
                 } catch (Exception ex) {
                     logger.error("", ex);
-                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_len"), 0);
+                    return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_len"), JOptionPane.ERROR_MESSAGE);
                 }
                 setProgress(100);
                 SwingUtilities.invokeLater(ChangePinDialog.this::dispose);
-                return new ProgressBarModel(rbundle.getString("changepin.info_msg.pin_changed"), 1);
+                return new ProgressBarModel(rbundle.getString("changepin.info_msg.pin_changed"), JOptionPane.INFORMATION_MESSAGE);
 
             }
         };

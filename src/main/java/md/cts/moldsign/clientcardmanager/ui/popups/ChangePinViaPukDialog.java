@@ -58,7 +58,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
         setIconImage(Toolkit.getDefaultToolkit().getImage(ChangePinViaPukDialog.class.getResource("/applogo.png")));
         setLocationByPlatform(true);
 
-        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", 1, 15)); // NOI18N
+        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", java.awt.Font.BOLD, 15)); // NOI18N
         lblChangePinSubtitle.setText(bundle.getString("changepinviapuk.label.subtitle")); // NOI18N
 
         lblEnterPuk.setText(bundle.getString("changepinviapuk.label.enter_puk")); // NOI18N
@@ -86,7 +86,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                                         .addComponent(lblEnterNewPin)
                                                         .addComponent(lblConfirmNewPin))
-                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                                         .addComponent(jpfEnterNewPin, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE)
                                                         .addComponent(jpfConfirmNewPin, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -98,7 +98,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
                                                 .addComponent(btnCancelPin))
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(lblEnterPuk)
-                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(jpfEnterPuk, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE))
                                         .addComponent(lblNewPinDescription, javax.swing.GroupLayout.DEFAULT_SIZE, 322, Short.MAX_VALUE))
                                 .addContainerGap())

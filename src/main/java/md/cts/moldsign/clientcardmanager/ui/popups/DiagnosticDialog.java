@@ -95,7 +95,7 @@ public class DiagnosticDialog extends javax.swing.JDialog implements CardDependa
 
         jtaDiagnostics.setEditable(false);
         jtaDiagnostics.setColumns(20);
-        jtaDiagnostics.setFont(new java.awt.Font("Tahoma", 0, 13)); // NOI18N
+        jtaDiagnostics.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 13)); // NOI18N
         jtaDiagnostics.setRows(5);
         jScrollPane1.setViewportView(jtaDiagnostics);
 
