@@ -27,7 +27,7 @@ import md.cts.pkcs11.cards.exceptions.InvalidCardException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MainPanel extends javax.swing.JPanel implements CardDependable, ChangeCertificateTableObserver {
+public class MainPanel extends JPanel implements CardDependable, ChangeCertificateTableObserver {
 
     private final static Logger logger = LoggerFactory.getLogger(MainPanel.class);
     private static final Color COLOR_OK_GREEN = new Color(30, 190, 30);
@@ -219,7 +219,7 @@ public class MainPanel extends javax.swing.JPanel implements CardDependable, Cha
             labelImage.setIcon(new ImageIcon(url));
         }
         labelImage.setVerticalAlignment(SwingConstants.TOP);
-        labelImage.setBorder(BorderFactory.createLineBorder(new java.awt.Color(164, 164, 164)));
+        labelImage.setBorder(BorderFactory.createLineBorder(new Color(164, 164, 164)));
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);

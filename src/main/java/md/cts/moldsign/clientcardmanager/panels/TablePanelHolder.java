@@ -42,7 +42,6 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
 
     private final static Logger logger = LoggerFactory.getLogger(TablePanelHolder.class);
     private final ResourceBundle rbundle = ResourceBundle.getBundle("translations");
-    private final TablePanelHolder tph;
     private final MainPanel mpanel;
     private final Card card;
     private Collection<String> certOids = null;
@@ -53,7 +52,6 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         this.card = card;
         Collection<CertificateFull> listCerts = getCertificatesWithPresentPrivateKeys();
         certModel = new CertificateTableModel(listCerts);
-        tph = this;
         initComponents();
         tblCertificateTable.getColumnModel().getColumn(0).setCellRenderer(new ImageRenderer());
         tblCertificateTable.getColumnModel().getColumn(0).setMaxWidth(40);
@@ -63,7 +61,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {
-                    tph.displayCertificateData();
+                    displayCertificateData();
                 }
             }
         });
@@ -209,11 +207,11 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         );
     }
 
-    private void btnDisplayCertificateActionPerformed(java.awt.event.ActionEvent evt) {
-        tph.displayCertificateData();
+    private void btnDisplayCertificateActionPerformed(ActionEvent evt) {
+        displayCertificateData();
     }
 
-    private void jbtnChangePinActionPerformed(java.awt.event.ActionEvent evt) {
+    private void jbtnChangePinActionPerformed(ActionEvent evt) {
         ChangePinDialog cpi = new ChangePinDialog(null, true);
         cpi.setCrdName(card.getReader().getName());
         cpi.initiateCustomStringForFS();
@@ -222,7 +220,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         cpi.setVisible(true);
     }
 
-    private void lbtnNewPinActionPerformed(java.awt.event.ActionEvent evt) {
+    private void lbtnNewPinActionPerformed(ActionEvent evt) {
         ChangePinViaPukDialog cpvp = new ChangePinViaPukDialog(null, true, mpanel);
         cpvp.setCrdName(card.getReader().getName());
         cpvp.initiateCustomStringForFS();

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 
 public final class ClientCardManager {
 
-    public static final ResourceBundle exceptionBundle = java.util.ResourceBundle.getBundle("error_messages");
+    public static final ResourceBundle exceptionBundle = ResourceBundle.getBundle("error_messages");
     private static final Logger logger = LoggerFactory.getLogger(ClientCardManager.class);
 
     public static ClientCardManager ccm = null;

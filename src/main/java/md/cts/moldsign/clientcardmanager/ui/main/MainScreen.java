@@ -32,13 +32,12 @@ public final class MainScreen extends javax.swing.JFrame {
         this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         initComponents();
 
-        MainPanel mp = new MainPanel(card, this);
-        mpanel = mp;
-        mp.refreshCardInfo(card);
-        mp.setVisible(true);
+        mpanel = new MainPanel(card, this);
+        mpanel.refreshCardInfo(card);
+        mpanel.setVisible(true);
 
         layerdHolder.setLayout(new BorderLayout());
-        layerdHolder.add(mp, BorderLayout.CENTER);
+        layerdHolder.add(mpanel, BorderLayout.CENTER);
         layerdHolder.revalidate();
         layerdHolder.repaint();
         pack();
@@ -65,8 +64,8 @@ public final class MainScreen extends javax.swing.JFrame {
 
         layerdHolder = new javax.swing.JPanel();
         Container pane = getContentPane();
-        pane.add(jLabel1, java.awt.BorderLayout.PAGE_START);
-        pane.add(layerdHolder, java.awt.BorderLayout.CENTER);
+        pane.add(jLabel1, BorderLayout.PAGE_START);
+        pane.add(layerdHolder, BorderLayout.CENTER);
     }
     
     public void refresh() {

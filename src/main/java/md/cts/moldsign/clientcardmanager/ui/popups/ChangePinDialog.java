@@ -249,9 +249,7 @@ public class ChangePinDialog extends javax.swing.JDialog implements CardDependab
 
     public void initiateCustomStringForFS() {
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
-        String newLabel = "FS USB";
-
-        if (crdName.contains(newLabel)) {
+        if (crdName.contains("FS USB")) {
             lblNewPinDescription.setText(bundle.getString("changepin.label.new_pin_description_fs"));
         }
     }

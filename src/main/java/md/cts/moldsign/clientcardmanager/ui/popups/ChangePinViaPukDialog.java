@@ -53,7 +53,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
         btnChangePinOk = new javax.swing.JButton();
         javax.swing.JButton btnCancelPin = new javax.swing.JButton();
 
-        java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("translations"); // NOI18N
+        ResourceBundle bundle = ResourceBundle.getBundle("translations"); // NOI18N
         setTitle(bundle.getString("changepinviapuk.window_title.change_pin")); // NOI18N
         setIconImage(Toolkit.getDefaultToolkit().getImage(ChangePinViaPukDialog.class.getResource("/applogo.png")));
         setLocationByPlatform(true);
@@ -134,7 +134,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
         pack();
     }
 
-    private void btnCancelPinActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnCancelPinActionPerformed(ActionEvent evt) {
         dispose();
     }
 
@@ -230,7 +230,7 @@ public class ChangePinViaPukDialog extends javax.swing.JDialog implements CardDe
 
     
     public void initiateCustomStringForFS() {
-        java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("translations");
+        ResourceBundle bundle = ResourceBundle.getBundle("translations");
         if (crdName.contains("FS USB")) {
             lblNewPinDescription.setText(bundle.getString("changepin.label.new_pin_description_fs"));
         }

@@ -193,7 +193,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                         CardReaderManager.getInstance().loadDriver(driverName);
                         SwingUtilities.invokeLater(() -> jlDriversList.setListData(vecDrivers));
                         setProgress(100);
-                        return new ProgressBarModel(rbundle.getString("info_msg.driver_property_changed"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                        return new ProgressBarModel(rbundle.getString("info_msg.driver_property_changed"), JOptionPane.INFORMATION_MESSAGE);
                     }
                 };
                 ProgressBarDialog pbd = new ProgressBarDialog(worker);
@@ -205,7 +205,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
 
     private void jbtnRemoveDriverActionPerformed(ActionEvent evt) {
         if (jlDriversList.getSelectedValue() == null) {
-            JOptionPane.showMessageDialog(this, rbundle.getString("error_msg.driver_not_selected"), rbundle.getString("error_msg.driver_not_selected"), javax.swing.JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, rbundle.getString("error_msg.driver_not_selected"), rbundle.getString("error_msg.driver_not_selected"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         String driverToRemove = jlDriversList.getSelectedValue();
@@ -213,7 +213,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
             CardReaderManager.getInstance().removeDriver(driverToRemove);
         }
         jlDriversList.setListData(vecDrivers);
-        JOptionPane.showMessageDialog(this, rbundle.getString("info_msg.driver_succes_removed"), rbundle.getString("info_msg.driver_succes_removed"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(this, rbundle.getString("info_msg.driver_succes_removed"), rbundle.getString("info_msg.driver_succes_removed"), JOptionPane.INFORMATION_MESSAGE);
     }
 
     private void jbtnRefreshDriversActionPerformed(ActionEvent evt) {
@@ -231,7 +231,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                 }
                 CardReaderManager.getInstance().startListeners();
                 setProgress(100);
-                return new ProgressBarModel(rbundle.getString("drivers.progress.refreshed_drivers"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                return new ProgressBarModel(rbundle.getString("drivers.progress.refreshed_drivers"), JOptionPane.INFORMATION_MESSAGE);
             }
         };
 
@@ -240,7 +240,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         pbd.setVisible(true);
     }
 
-	private void MscspOnCheckBActionPerformed(java.awt.event.ActionEvent evt) {
+	private void MscspOnCheckBActionPerformed(ActionEvent evt) {
 		SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
 			@Override
 			protected ProgressBarModel doInBackground() throws Exception {
@@ -270,7 +270,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
 					}
 				}
 				setProgress(100);
-				return new ProgressBarModel(msg,javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				return new ProgressBarModel(msg,JOptionPane.INFORMATION_MESSAGE);
 			}
 		};
 		ProgressBarDialog pbd = new ProgressBarDialog(worker);
