@@ -71,17 +71,17 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
     private void initComponents() {
 
         jtfTotalPrivateMemory = new JTextField();
-        JLabel jLabel2 = new JLabel();
+        JLabel lblFreePublicMemory = new JLabel();
         jtfFreePublicMemory = new JTextField();
         JLabel jlblSerialNumber = new JLabel();
         jtfFreePrivateMemory = new JTextField();
         JSeparator jSeparator1 = new JSeparator();
-        JLabel lblTotalPrivateMemory = new JLabel();
-        JLabel jLabel1 = new JLabel();
+        JLabel lblTotalPublicMemory = new JLabel();
+        JLabel lblFreePrivateMemory = new JLabel();
         jtxtCardVersion = new JTextField();
         jtfTotalPublicMemory = new JTextField();
         JLabel jlblCardVersion = new JLabel();
-        JLabel lblFreePrMem = new JLabel();
+        JLabel lblTotalPrivateMemory = new JLabel();
         jtxtSerialNumber = new JTextField();
         jtfPinStatus = new JTextField();
         JLabel lblPinStatus = new JLabel();
@@ -91,7 +91,7 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
         jtfTotalPrivateMemory.setEditable(false);
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
-        jLabel2.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
+        lblFreePublicMemory.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
 
         jtfFreePublicMemory.setEditable(false);
 
@@ -100,9 +100,9 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
 
         jtfFreePrivateMemory.setEditable(false);
 
-        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
+        lblTotalPublicMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
 
-        jLabel1.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
+        lblFreePrivateMemory.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
 
         jtxtCardVersion.setEditable(false);
 
@@ -111,7 +111,7 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
         jlblCardVersion.setLabelFor(jtxtCardVersion);
         jlblCardVersion.setText(bundle.getString("cardinfopanel.card_version"));
 
-        lblFreePrMem.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
+        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
 
         jtxtSerialNumber.setEditable(false);
 
@@ -153,8 +153,8 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
                                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                                                 .addComponent(lblPukStatus, GroupLayout.Alignment.LEADING)
                                                 .addComponent(lblPinStatus)
-                                        .addComponent(lblTotalPrivateMemory, GroupLayout.Alignment.LEADING)
-                                        .addComponent(lblFreePrMem, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
+                                        .addComponent(lblTotalPublicMemory, GroupLayout.Alignment.LEADING)
+                                        .addComponent(lblTotalPrivateMemory, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
                                         .addComponent(jlblCardVersion, GroupLayout.Alignment.LEADING)
                                         .addComponent(jlblSerialNumber, GroupLayout.Alignment.LEADING))
                                         .addGap(18, 18, 18)
@@ -171,8 +171,8 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
                                                 .addComponent(jtfTotalPublicMemory, GroupLayout.Alignment.LEADING))
                                             .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                             .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-                                                    .addComponent(jLabel1)
-                                                    .addComponent(jLabel2))
+                                                    .addComponent(lblFreePrivateMemory)
+                                                    .addComponent(lblFreePublicMemory))
                                             .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                             .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                             .addComponent(jtfFreePrivateMemory, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
@@ -190,15 +190,15 @@ public class MainPanel extends JPanel implements CardDependable, ChangeCertifica
                                 .addComponent(jtxtCardVersion))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                        .addComponent(lblFreePrMem)
+                        .addComponent(lblTotalPrivateMemory)
                         .addComponent(jtfTotalPrivateMemory)
-                        .addComponent(jLabel1)
+                        .addComponent(lblFreePrivateMemory)
                         .addComponent(jtfFreePrivateMemory))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                         .addComponent(jtfTotalPublicMemory)
-                        .addComponent(lblTotalPrivateMemory)
-                        .addComponent(jLabel2)
+                        .addComponent(lblTotalPublicMemory)
+                        .addComponent(lblFreePublicMemory)
                         .addComponent(jtfFreePublicMemory))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
