@@ -150,7 +150,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
 
         JButton btnDisplayCertificate = new JButton();
         JButton jbtnChangePin = new JButton();
-        JButton lbtnNewPin = new JButton();
+        JButton jbtnNewPin = new JButton();
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 
@@ -160,8 +160,8 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         jbtnChangePin.setText(bundle.getString("cardinfopanel.change_pin"));
         jbtnChangePin.addActionListener(this::jbtnChangePinActionPerformed);
 
-        lbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin"));
-        lbtnNewPin.addActionListener(this::lbtnNewPinActionPerformed);
+        jbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin"));
+        jbtnNewPin.addActionListener(this::jbtnNewPinActionPerformed);
 
         tblCertificateTable = new JTable();
         tblCertificateTable.setAutoCreateRowSorter(true);
@@ -187,7 +187,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(btnDisplayCertificate, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                                .addComponent(lbtnNewPin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
+                                                .addComponent(jbtnNewPin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                 .addComponent(jbtnChangePin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                                         )
@@ -201,7 +201,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
                         .addGroup(layout.createParallelGroup()
                                 .addComponent(btnDisplayCertificate)
                                 .addComponent(jbtnChangePin)
-                                .addComponent(lbtnNewPin)
+                                .addComponent(jbtnNewPin)
                         )
 
         );
@@ -220,7 +220,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         cpi.setVisible(true);
     }
 
-    private void lbtnNewPinActionPerformed(ActionEvent evt) {
+    private void jbtnNewPinActionPerformed(ActionEvent evt) {
         ChangePinViaPukDialog cpvp = new ChangePinViaPukDialog(null, true, mpanel);
         cpvp.setCrdName(card.getReader().getName());
         cpvp.initiateCustomStringForFS();

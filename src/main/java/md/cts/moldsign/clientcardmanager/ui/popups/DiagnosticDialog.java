@@ -68,12 +68,12 @@ public class DiagnosticDialog extends javax.swing.JDialog implements CardDependa
     
     private void initComponents() {
 
-        JLabel imgAboutPage = new javax.swing.JLabel();
-        imgAboutPage.setOpaque(true);
-        imgAboutPage.setBackground(new Color(15, 24, 56));
+        JLabel imgHeader = new javax.swing.JLabel();
+        imgHeader.setOpaque(true);
+        imgHeader.setBackground(new Color(15, 24, 56));
         URL url = DiagnosticDialog.class.getResource("/MoldSign 2.jpg");
         if (url != null) {
-            imgAboutPage.setIcon(new javax.swing.ImageIcon(url));
+            imgHeader.setIcon(new javax.swing.ImageIcon(url));
         }
 
         javax.swing.JButton btnClose = new javax.swing.JButton();
@@ -108,7 +108,7 @@ public class DiagnosticDialog extends javax.swing.JDialog implements CardDependa
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                            .addComponent(imgAboutPage, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(imgHeader, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(jSeparator1)
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(0, 0, Short.MAX_VALUE)
@@ -124,7 +124,7 @@ public class DiagnosticDialog extends javax.swing.JDialog implements CardDependa
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(imgAboutPage)
+                .addComponent(imgHeader)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(jSeparator1, javax.swing.GroupLayout.PREFERRED_SIZE, 5, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)

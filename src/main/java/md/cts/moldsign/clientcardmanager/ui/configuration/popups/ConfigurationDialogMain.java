@@ -40,8 +40,8 @@ public class ConfigurationDialogMain extends javax.swing.JDialog {
             jLabel1.setIcon(icon);
         }
         configurationTabs = new JTabbedPane();
-        JButton jButton1 = new JButton();
-        JButton jButton2 = new JButton();
+        JButton btnClose = new JButton();
+        JButton btnOk = new JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		ResourceBundle bundle = ResourceBundle.getBundle("translations");
@@ -49,11 +49,11 @@ public class ConfigurationDialogMain extends javax.swing.JDialog {
 		setIconImage(Toolkit.getDefaultToolkit().getImage(ConfigurationDialogMain.class.getResource("/applogo.png")));
         setModal(true);
 
-        jButton1.setText(bundle.getString("button.close"));
-        jButton1.addActionListener(this::jButton1ActionPerformed);
+        btnClose.setText(bundle.getString("button.close"));
+        btnClose.addActionListener(this::btnCloseActionPerformed);
 
-        jButton2.setText(bundle.getString("button.ok"));
-        jButton2.addActionListener(this::jButton2ActionPerformed);
+        btnOk.setText(bundle.getString("button.ok"));
+        btnOk.addActionListener(this::btnOkActionPerformed);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -66,9 +66,9 @@ public class ConfigurationDialogMain extends javax.swing.JDialog {
                                         .addComponent(configurationTabs)
                                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                                 .addGap(0, 0, Short.MAX_VALUE)
-                                                .addComponent(jButton2)
+                                                .addComponent(btnOk)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                                .addComponent(jButton1)))
+                                                .addComponent(btnClose)))
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -80,19 +80,19 @@ public class ConfigurationDialogMain extends javax.swing.JDialog {
                                 .addComponent(configurationTabs, GroupLayout.DEFAULT_SIZE, 261, Short.MAX_VALUE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(jButton1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                        .addComponent(jButton2))
+                                        .addComponent(btnClose, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .addComponent(btnOk))
                                 .addContainerGap())
         );
 
         pack();
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void btnCloseActionPerformed(ActionEvent evt) {
         dispose();
     }
 
-    private void jButton2ActionPerformed(ActionEvent evt) {
+    private void btnOkActionPerformed(ActionEvent evt) {
         Component[] components = configurationTabs.getComponents();
         for (Component c : components) {
             if (c == null) continue;

@@ -46,9 +46,9 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         vecDrivers = new Vector<>(drivers);
 		MscspOnCheckB.setSelected(PropertiesLoader.useMscsp());
         jlDriversList.setListData(vecDrivers);
-        jCheckBox1.setSelected(usePdfPreview);
-        jCheckBox2.setSelected(signature);
-        jCheckBox1.setEnabled(signature);
+        cbxPdfPreview.setSelected(usePdfPreview);
+        cbxSignatureAppearance.setSelected(signature);
+        cbxPdfPreview.setEnabled(signature);
     }
     private static boolean usePdfPreview = true;
     private static boolean signature = true;
@@ -64,8 +64,8 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         JButton jbtnRemoveDriver = new JButton();
         JButton jbtnRefreshDrivers = new JButton();
 		MscspOnCheckB = new JCheckBox();
-		jCheckBox1 = new JCheckBox();
-        jCheckBox2 = new JCheckBox();
+		cbxPdfPreview = new JCheckBox();
+        cbxSignatureAppearance = new JCheckBox();
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         jPanel1.setBorder(BorderFactory.createTitledBorder(bundle.getString("propertiesconfiguration.label.driver_configuration")));
         jLabel2.setText(bundle.getString("propertiesconfiguration.label.desc_text"));
@@ -87,12 +87,12 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
 		MscspOnCheckB.setText("MSCSP ON");
 		MscspOnCheckB.addActionListener(this::MscspOnCheckBActionPerformed);
 
-		jCheckBox1.setText("Pdf Preview ON");
+		cbxPdfPreview.setText("Pdf Preview ON");
         
-		jCheckBox1.addItemListener(e -> usePdfPreview = e.getStateChange() == ItemEvent.SELECTED);
-        jCheckBox2.setText("Signature Appearance ON");
+		cbxPdfPreview.addItemListener(e -> usePdfPreview = e.getStateChange() == ItemEvent.SELECTED);
+        cbxSignatureAppearance.setText("Signature Appearance ON");
 
-        jCheckBox2.addActionListener(this::jCheckBox2ActionPerformed);
+        cbxSignatureAppearance.addActionListener(this::cbxSignatureAppearanceActionPerformed);
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
         jPanel1.setLayout(jPanel1Layout);
@@ -108,7 +108,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                                         .addGroup(jPanel1Layout.createSequentialGroup()
                                                 .addComponent(MscspOnCheckB, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addGap(56, 56, 56)
-                                                .addComponent(jCheckBox2))
+                                                .addComponent(cbxSignatureAppearance))
                                         .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
                                                 .addGap(0, 0, Short.MAX_VALUE)
                                                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -118,7 +118,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                                                                 .addComponent(jbtnRefreshDrivers)
                                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                                 .addComponent(jbtnRemoveDriver))
-                                                        .addComponent(jCheckBox1, GroupLayout.Alignment.TRAILING))))
+                                                        .addComponent(cbxPdfPreview, GroupLayout.Alignment.TRAILING))))
                                 .addContainerGap())
         );
         jPanel1Layout.setVerticalGroup(
@@ -131,9 +131,9 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 										.addComponent(MscspOnCheckB)
-                                        .addComponent(jCheckBox2))
+                                        .addComponent(cbxSignatureAppearance))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-								.addComponent(jCheckBox1)
+								.addComponent(cbxPdfPreview)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(jbtnChooseDriver)
@@ -278,20 +278,20 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
 		pbd.setVisible(true);
 	}
 
-    private void jCheckBox2ActionPerformed(ActionEvent evt) {
-        if (jCheckBox2.isSelected()) {
+    private void cbxSignatureAppearanceActionPerformed(ActionEvent evt) {
+        if (cbxSignatureAppearance.isSelected()) {
             signature = true;
-            jCheckBox1.setEnabled(true);
+            cbxPdfPreview.setEnabled(true);
         } else {
             signature = false;
-            jCheckBox1.setEnabled(false);
+            cbxPdfPreview.setEnabled(false);
         }
     }
 
     // Variables declaration - do not modify
 	private JCheckBox MscspOnCheckB;
-    private javax.swing.JCheckBox jCheckBox1;
-    private javax.swing.JCheckBox jCheckBox2;
+    private javax.swing.JCheckBox cbxPdfPreview;
+    private javax.swing.JCheckBox cbxSignatureAppearance;
     private javax.swing.JList<String> jlDriversList;
     // End of variables declaration
     private final Vector<String> vecDrivers;
